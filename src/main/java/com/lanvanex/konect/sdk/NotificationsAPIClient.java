@@ -1,0 +1,5 @@
+package com.lanvanex.konect.sdk;
+
+class NotificationsAPIClient extends NotificationsAPIClientBase implements INotificationsAPIClient {
+
+}
