@@ -34,6 +34,7 @@ public class RegistrationTest {
 
     @After
     public void tearDown() throws Exception {
+        TestSupport.awaitQueue();
         server.shutdown();
         SdkConstants.resetTestParams();
     }
