@@ -233,4 +233,18 @@ public class NotificationsTest {
 
         assertEquals(Collections.singletonList("onNotification e2 back on null true true"), callback.calls);
     }
+
+    @Test
+    public void disposeRemovesThePopupsAndKeepsNotificationsForTheNextInitialize() {
+        Sdk.getInstance().getConfig().setEnableNotificationDialog(true);
+        push("x1", "shown", "");
+        KonectNotificationsAPI.dispose();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, popups().size());
+
+        push("x2", "waiting", "");
+        assertEquals(1, callback.calls.size());
+        KonectNotificationsAPI.initialize(app, callback);
+        assertEquals("onNotification x2 waiting null true true", callback.calls.get(1));
+    }
 }

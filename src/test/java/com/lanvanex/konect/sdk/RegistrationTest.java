@@ -73,16 +73,6 @@ public class RegistrationTest {
         assertEquals(Arrays.asList("onReady"), callback.calls);
     }
 
-    @Test
-    public void notificationsWaitingReachTheCallbackOnInitialize() {
-        KonectNotificationsAPI.dispose();
-        NotificationQueue.getSharedInstance().add("n1", "hello", null, true, true);
-        assertEquals(0, callback.calls.size());
-
-        KonectNotificationsAPI.initialize(app, callback);
-        assertEquals(Arrays.asList("onNotification n1 hello null true true"), callback.calls);
-    }
-
     @Test(expected = IllegalStateException.class)
     public void settingsWithoutApplicationIdFail() {
         // the popup layout is an XML resource with no ApplicationId in it
