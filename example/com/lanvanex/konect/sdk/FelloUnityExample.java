@@ -59,14 +59,14 @@ public class FelloUnityExample {
         plugin.init();
         plugin.setTag("level", 12);
         plugin.updateMessages();
-        TestSupport.awaitQueue();
+        SdkTestBase.awaitQueue();
 
         System.out.println("registration id: " + plugin.getRegistrationId());
         System.out.println("stored messages: " + plugin.getStoredMessages());
         plugin.markMessagesRead("[\"welcome\"]");
         System.out.println("unread after reading \"welcome\": " + plugin.getUnreadMessageCount());
         plugin.scheduleLocalNotification("Your energy is full", System.currentTimeMillis() / 1000 + 3600, "energy");
-        TestSupport.awaitQueue();
+        SdkTestBase.awaitQueue();
 
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("Unity was sent: " + item.msg);

@@ -13,58 +13,24 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.activeandroid.query.Select;
-import com.squareup.okhttp.mockwebserver.MockWebServer;
-import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
-import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    private static final String MESSAGES = "[{\"message_id\":\"m1\",\"title\":\"Old\",\"url\":\"http://example.com/1\",\"extra\":null,\"delivered_at\":1500000000},"
-            + "{\"message_id\":\"m2\",\"title\":\"New\",\"url\":\"\",\"extra\":{\"gift\":\"gem\"},\"delivered_at\":1500000100}]";
-
-    private final TestSupport.RecordingCallback callback = new TestSupport.RecordingCallback();
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer(MESSAGES);
-        KonectNotificationsAPI.initialize(RuntimeEnvironment.getApplication(), callback);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.awaitQueue();
-        server.shutdown();
-        SdkConstants.resetTestParams();
-    }
-
-    private String take() throws Exception {
-        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-        return request.getMethod() + " " + request.getPath() + " " + URLDecoder.decode(request.getBody().readUtf8(), "UTF-8");
-    }
-
+public class MessagesTest extends SdkTestBase {
     @Test
     public void updateMessagesFetchesAndStoresThem() throws Exception {
         KonectNotificationsAPI.updateMessages();
-        TestSupport.awaitQueue();
+        awaitQueue();
         KonectNotificationsAPI.updateMessages();
-        TestSupport.awaitQueue();
+        awaitQueue();
 
         String users = "GET /users/" + Sdk.getInstance().getPrefs().getUserId() + "/messages?app_id=YOUR_APPLICATION_ID&os=1&package_id=com.lanvanex.konect.sdk";
         assertEquals(users + " ", take());
@@ -87,7 +53,7 @@ public class MessagesTest {
     public void markMessagesReadTellsTheServer() throws Exception {
         KonectNotificationsAPI.setupNotifications();
         KonectNotificationsAPI.updateMessages();
-        TestSupport.awaitQueue();
+        awaitQueue();
         take();
         take();
         assertEquals(2, KonectNotificationsAPI.getUnreadMessageCount());
@@ -95,7 +61,7 @@ public class MessagesTest {
         KonectNotificationsAPI.markMessagesRead(Arrays.asList("m1"));
         assertEquals(1, KonectNotificationsAPI.getUnreadMessageCount());
         assertEquals(Boolean.TRUE, KonectNotificationsAPI.getMessage("m1").get("read"));
-        TestSupport.awaitQueue();
+        awaitQueue();
 
         String user = "/users/" + Sdk.getInstance().getPrefs().getUserId();
         assertEquals("POST " + user + "/message_logs app_id=YOUR_APPLICATION_ID&os=1&package_id=com.lanvanex.konect.sdk&message_ids=m1", take());

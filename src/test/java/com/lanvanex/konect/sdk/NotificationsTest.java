@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,43 +16,19 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.squareup.okhttp.mockwebserver.MockWebServer;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final TestSupport.RecordingCallback callback = new TestSupport.RecordingCallback();
+public class NotificationsTest extends SdkTestBase {
     private final NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer("[]");
-        KonectNotificationsAPI.initialize(app, callback);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        TestSupport.awaitQueue();
-        server.shutdown();
-        SdkConstants.resetTestParams();
-    }
 
     /** GCM's broadcast of a push, handled as Android hands it on to the SDK's receiver and service. */
     private void push(String id, String message, String more) {
@@ -197,7 +172,7 @@ public class NotificationsTest {
         assertEquals("http://example.com/news", shadowOf(app).getNextStartedActivity().getDataString());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("/logs/launch", server.takeRequest(10, TimeUnit.SECONDS).getPath());
-        TestSupport.awaitQueue();
+        awaitQueue();
         assertEquals(1, server.getRequestCount());
     }
 
@@ -219,16 +194,16 @@ public class NotificationsTest {
     public void notificationsTurnedOffAndOnAtTheServer() throws Exception {
         KonectNotificationsAPI.setupNotifications();
         server.takeRequest(10, TimeUnit.SECONDS);
-        TestSupport.awaitQueue();
+        awaitQueue();
         callback.calls.clear();
         KonectNotificationsAPI.setNotificationsEnabled(false);
         assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8().contains("notifications_enabled=0"));
-        TestSupport.awaitQueue();
+        awaitQueue();
         push("e1", "while off", "");
 
         KonectNotificationsAPI.setNotificationsEnabled(true);
         assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8().contains("notifications_enabled=1"));
-        TestSupport.awaitQueue();
+        awaitQueue();
         push("e2", "back on", "");
 
         assertEquals(Collections.singletonList("onNotification e2 back on null true true"), callback.calls);

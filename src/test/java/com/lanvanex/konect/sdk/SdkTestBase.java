@@ -3,6 +3,7 @@ package com.lanvanex.konect.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -10,31 +11,56 @@ import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
-import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The notification server of the tests, and what the app's callback was called with. */
-final class TestSupport {
+/** The SDK initialized by the app, a MockWebServer as its notification server, and what the app's callback heard. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    static final String MESSAGES = "[{\"message_id\":\"m1\",\"title\":\"Old\",\"url\":\"http://example.com/1\",\"extra\":null,\"delivered_at\":1500000000},"
+            + "{\"message_id\":\"m2\",\"title\":\"New\",\"url\":\"\",\"extra\":{\"gift\":\"gem\"},\"delivered_at\":1500000100}]";
 
-    /** Answers every request with 200; GET .../messages with the given messages. */
-    static MockWebServer startServer(final String messagesJson) throws IOException {
-        MockWebServer server = new MockWebServer();
+    final Application app = RuntimeEnvironment.getApplication();
+    final RecordingCallback callback = new RecordingCallback();
+    final MockWebServer server = new MockWebServer();
+
+    /** Answers every request with 200; GET .../messages with MESSAGES. */
+    @Before
+    public void startSdk() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(request.getPath().contains("/messages?") ? messagesJson : "{}");
+                return new MockResponse().setBody(request.getPath().contains("/messages?") ? MESSAGES : "{}");
             }
         });
         server.start();
         SdkConstants.testApiScheme = "http";
         SdkConstants.testApiHost = server.getHostName();
         SdkConstants.testApiPort = server.getPort();
-        return server;
+        KonectNotificationsAPI.initialize(app, callback);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        awaitQueue();
+        server.shutdown();
+        SdkConstants.resetTestParams();
+    }
+
+    /** The next request the server got: method, path and the form it was sent. */
+    String take() throws Exception {
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
+        return request.getMethod() + " " + request.getPath() + " " + URLDecoder.decode(request.getBody().readUtf8(), "UTF-8");
     }
 
     /** Waits until the commands requested so far have run, then runs what they posted to the main thread. */
