@@ -14,8 +14,10 @@ public final class ActiveAndroid {
 
     private ActiveAndroid() {}
 
+    /** Opens the app's database once; a context of another app (data directory) opens that one's instead. */
     public static synchronized void initialize(Context context) {
         if (database != null) {
+            if (database.getPath().equals(context.getDatabasePath(DATABASE_NAME).getPath())) return;
             database.close();
         }
         database = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);

@@ -71,6 +71,7 @@ public class FelloUnityExample {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             System.out.println("Unity was sent: " + item.msg);
         }
+        System.out.println("the notification server got " + server.getReceived().size() + " requests");
         server.stop();
     }
 }
