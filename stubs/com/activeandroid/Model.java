@@ -1,6 +1,6 @@
 /*
  * Stand-in for ActiveAndroid's Model: a row of the table named by @Table, one column per @Column
- * field (String as TEXT; Date as milliseconds, boolean and numbers as INTEGER) and an "Id" key.
+ * field (String as TEXT; Date as milliseconds and boolean as INTEGER) and an "Id" key.
  */
 package com.activeandroid;
 
@@ -33,8 +33,6 @@ public abstract class Model {
                     values.put(name, ((Date) value).getTime());
                 } else if (value instanceof Boolean) {
                     values.put(name, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Number) {
-                    values.put(name, ((Number) value).longValue());
                 } else {
                     values.put(name, value.toString());
                 }
@@ -79,12 +77,8 @@ public abstract class Model {
                         field.set(model, cursor.getString(index));
                     } else if (fieldType == Date.class) {
                         field.set(model, new Date(cursor.getLong(index)));
-                    } else if (fieldType == boolean.class || fieldType == Boolean.class) {
-                        field.set(model, cursor.getLong(index) != 0);
-                    } else if (fieldType == int.class || fieldType == Integer.class) {
-                        field.set(model, cursor.getInt(index));
                     } else {
-                        field.set(model, cursor.getLong(index));
+                        field.set(model, cursor.getLong(index) != 0);
                     }
                 }
                 @SuppressWarnings("unchecked")
