@@ -340,7 +340,7 @@ public class KonectNotificationsPopupService extends IntentService {
 
         NotificationModel.putNotification(message, new Date());
         PendingIntent contentIntent = PendingIntent.getActivity(
-            this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            this, notificationKey, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         Intent intentCancel = new Intent( this, KonectNotificationsManageService.class );
@@ -484,8 +484,12 @@ public class KonectNotificationsPopupService extends IntentService {
                     windowManager.addView(viewHolder.notificationView, params);
                 } catch (SecurityException se) {
                     // overlay window could not be added; popup is skipped.
+                    popupViewList.remove(viewHolder);
+                    if (popupViewList.size() == 0) doCleanups();
                 } catch (WindowManager.BadTokenException bte) {
                     // overlay window could not be added; popup is skipped.
+                    popupViewList.remove(viewHolder);
+                    if (popupViewList.size() == 0) doCleanups();
                 }
             }
         });
@@ -496,6 +500,7 @@ public class KonectNotificationsPopupService extends IntentService {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         int flags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
 
+        releaseWakeLock();
         wakeLock = powerManager.newWakeLock(flags, "com_lanvanex_konect_sdk");
         wakeLock.acquire();
 

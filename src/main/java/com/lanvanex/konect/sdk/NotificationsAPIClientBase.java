@@ -64,7 +64,7 @@ abstract class NotificationsAPIClientBase {
 
                 if (prefs.getRegisteredRegistrationId().equals("")) {
                     INotificationsAsyncCallback callback = Sdk.getInstance().getCallback();
-                    callback.onReady();
+                    if (callback != null) callback.onReady();
                 }
 
                 prefs.setRegisteredRegistrationId(registrationId);
@@ -137,7 +137,7 @@ abstract class NotificationsAPIClientBase {
 
                 if (prefs.getRegisteredRegistrationId().equals("")) {
                     INotificationsAsyncCallback callback = Sdk.getInstance().getCallback();
-                    callback.onReady();
+                    if (callback != null) callback.onReady();
                 }
 
                 prefs.setRegisteredRegistrationId(registrationId);

@@ -12,9 +12,9 @@ final class SdkConstants {
     private static final String SANDBOX_LOG_HOST = "sandbox.vendor.example";
     private static final String SANDBOX_AD_HOST = "sandbox.ads.partner.example";
 
-    private static final String PRODUCTION_API_SCHEME = "http";
-    private static final String PRODUCTION_LOG_SCHEME = "http";
-    private static final String PRODUCTION_AD_SCHEME = "http";
+    private static final String PRODUCTION_API_SCHEME = "https";
+    private static final String PRODUCTION_LOG_SCHEME = "https";
+    private static final String PRODUCTION_AD_SCHEME = "https";
 
     private static final String SANDBOX_API_SCHEME = "http";
     private static final String SANDBOX_LOG_SCHEME = "http";
@@ -22,7 +22,7 @@ final class SdkConstants {
 
     private static final int PRODUCTION_API_PORT = 9261;
     private static final int PRODUCTION_LOG_PORT = 9261;
-    private static final int PRODUCTION_AD_PORT = 80;
+    private static final int PRODUCTION_AD_PORT = 443;
 
     private static final int SANDBOX_API_PORT = 9261;
     private static final int SANDBOX_LOG_PORT = 9261;

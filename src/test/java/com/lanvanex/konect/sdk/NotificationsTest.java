@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -24,7 +25,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class NotificationsTest extends SdkTestBase {
@@ -128,7 +133,10 @@ public class NotificationsTest extends SdkTestBase {
         Sdk.getInstance().getConfig().setEnableNotificationDialog(true);
         Sdk.getInstance().getConfig().setEnableMultipleNotification(true);
         push("d1", "first", "");
+        PowerManager.WakeLock firstWakeLock = ShadowPowerManager.getLatestWakeLock();
         push("d2", "second", "");
+        assertFalse(firstWakeLock.isHeld());
+        assertEquals("d1", shadowOf(shadowOf(notificationManager).getNotification(1).contentIntent).getSavedIntent().getStringExtra("id"));
 
         click("com_lanvanex_konect_sdk_popup_button_negative");
 
@@ -137,6 +145,27 @@ public class NotificationsTest extends SdkTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
         click("com_lanvanex_konect_sdk_popup_button_negative");
         assertFalse(KonectNotificationsPopupService.isActive());
+    }
+
+    @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void refusedPopupIsDroppedAndReleasesTheWakeLock() {
+        Sdk.getInstance().getConfig().setEnableNotificationDialog(true);
+        push("r1", "no overlay", "");
+
+        assertFalse(KonectNotificationsPopupService.isActive());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        KonectNotificationsPopupService.clearView();
+    }
+
+    /** A window manager that refuses the popup's window, as Android does without the overlay permission. */
+    @Implements(className = "android.view.WindowManagerImpl")
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        @Implementation
+        public void addView(View view, android.view.ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type");
+        }
     }
 
     @Test

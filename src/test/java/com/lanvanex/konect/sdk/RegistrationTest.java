@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.iid.InstanceID;
+import com.squareup.okhttp.mockwebserver.Dispatcher;
+import com.squareup.okhttp.mockwebserver.MockResponse;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import java.util.Arrays;
 
@@ -24,6 +27,9 @@ public class RegistrationTest extends SdkTestBase {
         awaitQueue();
         assertEquals(token, KonectNotificationsAPI.getRegistrationId());
         assertEquals(Arrays.asList("onReady"), callback.calls);
+
+        SdkConstants.resetTestParams();
+        assertEquals("https", SdkConstants.getApiScheme());
     }
 
     @Test
@@ -42,6 +48,35 @@ public class RegistrationTest extends SdkTestBase {
         assertEquals(2, server.getRequestCount());
         assertEquals(InstanceID.getInstance(app).getToken(SdkConstants.SENDER_ID, "GCM", null), KonectNotificationsAPI.getRegistrationId());
         assertEquals(Arrays.asList("onReady"), callback.calls);
+    }
+
+    @Test
+    public void registrationWithoutACallbackIsStored() throws Exception {
+        KonectNotificationsAPI.dispose();
+        KonectNotificationsAPI.setupNotifications();
+        awaitQueue();
+
+        assertEquals(KonectNotificationsAPI.getRegistrationId(), Sdk.getInstance().getPrefs().getRegisteredRegistrationId());
+    }
+
+    @Test
+    public void registrationFailedFirstIsStoredWithTheUnreadCountWithoutACallback() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            int count;
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(count++ == 0 ? 500 : 200).setBody("{}");
+            }
+        });
+        KonectNotificationsAPI.dispose();
+        KonectNotificationsAPI.setupNotifications();
+        awaitQueue();
+        assertEquals("", Sdk.getInstance().getPrefs().getRegisteredRegistrationId());
+
+        KonectNotificationsAPI.markMessagesRead(Arrays.asList("m1"));
+        awaitQueue();
+        assertEquals(KonectNotificationsAPI.getRegistrationId(), Sdk.getInstance().getPrefs().getRegisteredRegistrationId());
     }
 
     @Test(expected = IllegalStateException.class)
