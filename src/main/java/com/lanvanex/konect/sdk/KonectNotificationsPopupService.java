@@ -109,7 +109,7 @@ public class KonectNotificationsPopupService extends IntentService {
                 if (isPopupEnabled) {
                     acquireWakeLock();
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         acquireKeyguardLock();
                     }
 
@@ -154,7 +154,7 @@ public class KonectNotificationsPopupService extends IntentService {
                     prefs.setNotificationScheduleId(id);
 
                     if (skip) {
-                        Log.d("Fello", "skip displaying popup(duplicate id)");
+                        Log.d(SdkConstants.TAG, "skip displaying popup(duplicate id)");
                         return false;
                     }
                 }
@@ -163,7 +163,7 @@ public class KonectNotificationsPopupService extends IntentService {
                     String viewerId = envelop.getString("viewer_id");
                     String userId = prefs.getUserId();
                     if (!viewerId.equals(userId)) {
-                        Log.d("Fello", "skip displaying popup(invalid viewer_id)");
+                        Log.d(SdkConstants.TAG, "skip displaying popup(invalid viewer_id)");
                         return false;
                     }
                 }
@@ -393,7 +393,7 @@ public class KonectNotificationsPopupService extends IntentService {
         final KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         boolean isInKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
 
-        if (isInKeyguardRestrictedInputMode && Build.VERSION.SDK_INT >= 21) {
+        if (isInKeyguardRestrictedInputMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -591,7 +591,7 @@ public class KonectNotificationsPopupService extends IntentService {
         Sdk.getInstance().postToMainThreadDelayed(new ExceptionSafetyRunnable() {
             public void runSafety() {
                 releaseWakeLock();
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     releaseKeyguardLock();
                 }
             }

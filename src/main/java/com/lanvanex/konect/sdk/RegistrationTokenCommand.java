@@ -17,7 +17,7 @@ class RegistrationTokenCommand extends CommandBase {
         try {
             synchronized (SdkConstants.TAG) {
                 InstanceID instanceID = InstanceID.getInstance(context);
-                String registrationId = instanceID.getToken(com.lanvanex.konect.sdk.SdkConstants.SENDER_ID,
+                String registrationId = instanceID.getToken(SdkConstants.SENDER_ID,
                         "GCM", null);
 
                 UserPrefs prefs = Sdk.getInstance().getPrefs();

@@ -266,7 +266,7 @@ public class FelloBridgeUnityPlugin {
 
     public void onReady() {
         JSONObject obj = new JSONObject();
-        UnityPlayer.UnitySendMessage(getMessageObjectName(), FelloBridgeUnityPlugin.UNITYSIDE_READY_CALLBACK_HANDLER, obj.toString());
+        UnityPlayer.UnitySendMessage(getMessageObjectName(), UNITYSIDE_READY_CALLBACK_HANDLER, obj.toString());
     }
 
     public void onNotification(String id, String message, JSONObject extra, boolean isRemoteNotification, boolean isBackground) {
@@ -277,7 +277,7 @@ public class FelloBridgeUnityPlugin {
             obj.put("extra", extra == null ? "{}" : extra.toString());
             obj.put("isRemoteNotification", isRemoteNotification);
             obj.put("isBackground", isBackground);
-            UnityPlayer.UnitySendMessage(getMessageObjectName(), FelloBridgeUnityPlugin.UNITYSIDE_NOTIFICATION_CALLBACK_HANDLER, obj.toString());
+            UnityPlayer.UnitySendMessage(getMessageObjectName(), UNITYSIDE_NOTIFICATION_CALLBACK_HANDLER, obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -285,7 +285,7 @@ public class FelloBridgeUnityPlugin {
 
     public void onUpdateMessages() {
         JSONObject obj = new JSONObject();
-        UnityPlayer.UnitySendMessage(getMessageObjectName(), FelloBridgeUnityPlugin.UNITYSIDE_UPDATE_MESSAGES_CALLBACK_HANDLER, obj.toString());
+        UnityPlayer.UnitySendMessage(getMessageObjectName(), UNITYSIDE_UPDATE_MESSAGES_CALLBACK_HANDLER, obj.toString());
     }
 
     public void onLaunchFromNotification(String id, String message, JSONObject extra) {
@@ -294,7 +294,7 @@ public class FelloBridgeUnityPlugin {
             obj.put("id", id);
             obj.put("message", message);
             obj.put("extra", extra == null ? "{}" : extra.toString());
-            UnityPlayer.UnitySendMessage(getMessageObjectName(), FelloBridgeUnityPlugin.UNITYSIDE_LAUNCH_FROM_NOTIFICATION_CALLBACK_HANDLER, obj.toString());
+            UnityPlayer.UnitySendMessage(getMessageObjectName(), UNITYSIDE_LAUNCH_FROM_NOTIFICATION_CALLBACK_HANDLER, obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -306,7 +306,7 @@ public class FelloBridgeUnityPlugin {
             obj.put("id", id);
             obj.put("message", message);
             obj.put("extra", extra == null ? "{}" : extra.toString());
-            UnityPlayer.UnitySendMessage(getMessageObjectName(), FelloBridgeUnityPlugin.UNITYSIDE_LAUNCH_FROM_MESSAGE_CALLBACK_HANDLER, obj.toString());
+            UnityPlayer.UnitySendMessage(getMessageObjectName(), UNITYSIDE_LAUNCH_FROM_MESSAGE_CALLBACK_HANDLER, obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
