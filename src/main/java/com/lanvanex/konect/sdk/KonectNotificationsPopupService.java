@@ -125,9 +125,7 @@ public class KonectNotificationsPopupService extends IntentService {
     }
 
     public static boolean isActive() {
-        int popupCount = popupViewList.size();
-
-        return (popupCount > 0);
+        return popupViewList.size() > 0;
     }
 
 
@@ -421,10 +419,9 @@ public class KonectNotificationsPopupService extends IntentService {
         }
 
         final ImageView iconImage = (ImageView) Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_notification_popup_icon");
-        String thumbnail = envelopMap.get("thumbnailUrl");
-        final String thumbnailUrl = thumbnail;
+        final String thumbnailUrl = envelopMap.get("thumbnailUrl");
 
-        if (thumbnail != null && !thumbnail.equals("")) {
+        if (thumbnailUrl != null && !thumbnailUrl.equals("")) {
             Sdk.getInstance().postToMainThread(new ExceptionSafetyRunnable() {
                 public void runSafety() {
                     iconImage.setImageResource(Sdk.getInstance().getConfig().getNotificationIcon());
@@ -551,7 +548,7 @@ public class KonectNotificationsPopupService extends IntentService {
         }
 
         String message = envelopMap.get("message");
-        boolean isRemoteNotification = intent.getAction().startsWith("com.lanvanex.konect.sdk.launch_from_local_notification") ? false : true;
+        boolean isRemoteNotification = !intent.getAction().startsWith("com.lanvanex.konect.sdk.launch_from_local_notification");
         String id = null;
         if (isRemoteNotification) id = envelopMap.get("id"); else id = envelopMap.get("label");
         NotificationQueue.getSharedInstance().add(id, message, extraJSONObject, isRemoteNotification, isBackground);

@@ -34,7 +34,6 @@ public class NotificationModel extends Model {
     Date notifyAt;
 
     public static boolean putNotification(String message, Date notifyAt) {
-        boolean succeeds = true;
         ActiveAndroid.beginTransaction();
         try {
             NotificationModel newOne = new NotificationModel();
@@ -50,7 +49,7 @@ public class NotificationModel extends Model {
             ActiveAndroid.endTransaction();
         }
 
-        return succeeds;
+        return true;
     }
 
     public static List<String> getMessages(int limit, boolean asc) {
