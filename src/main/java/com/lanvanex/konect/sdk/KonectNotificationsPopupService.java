@@ -179,9 +179,9 @@ public class KonectNotificationsPopupService extends IntentService {
     private boolean isForeground() {
         try {
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> RunningTask = activityManager.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-            ComponentName topActivity = ar.topActivity;
+            List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+            ActivityManager.RunningTaskInfo topTask = runningTasks.get(0);
+            ComponentName topActivity = topTask.topActivity;
             String topPackageName = topActivity.getPackageName();
 
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -355,11 +355,11 @@ public class KonectNotificationsPopupService extends IntentService {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(metrics);
-            final int side_length = (int) (64 * metrics.scaledDensity);
+            final int sideLength = (int) (64 * metrics.scaledDensity);
 
             Sdk.getInstance().postToMainThread(new ExceptionSafetyRunnable() {
                 public void runSafety() {
-                    Picasso.with(getApplicationContext()).load(envelopMap.get("thumbnailUrl")).resize(side_length, side_length).into(new Target() {
+                    Picasso.with(getApplicationContext()).load(envelopMap.get("thumbnailUrl")).resize(sideLength, sideLength).into(new Target() {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {}
                         @Override
@@ -437,9 +437,9 @@ public class KonectNotificationsPopupService extends IntentService {
         text.setText(envelopMap.get("message"));
 
 
-        Button buttonTalk = (Button) Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_popup_button_positive");
-        buttonTalk.setTag(viewHolder);
-        buttonTalk.setOnClickListener(
+        Button buttonOpen = (Button) Sdk.getInstance().findViewById(viewHolder.notificationView, "com_lanvanex_konect_sdk_popup_button_positive");
+        buttonOpen.setTag(viewHolder);
+        buttonOpen.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View view) {
                     final PopupViewHolder holder = (PopupViewHolder) view.getTag();
